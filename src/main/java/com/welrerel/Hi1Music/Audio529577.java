@@ -202,15 +202,15 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 if (svc.cache != null) {
                     if (!cacheFilename.equals(svc.currentFilename)) {
                         if (svc.currentFilename == null || svc.currentFilename.length() <= 0) {
-                            svc.loadCache(cacheFilename, true);
+                            svc.setCurrent(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(svc.currentFilename, svc.cache);
+                            svc.save(svc.currentFilename);
                             svc.closeCache(svc.currentFilename);
-                            svc.loadCache(cacheFilename, false);
+                            svc.setCurrent(cacheFilename, false);
                         }
                     }
                 } else {
-                    svc.loadCache(cacheFilename, false);
+                    svc.setCurrent(cacheFilename, false);
                 }
             }
 
@@ -220,12 +220,17 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             // The activity's own cache file is merged into the shared one and then deleted. This
             // is skipped once it has been merged, and when it is itself the loaded file.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isMerged(mergeSvc, activityCacheFilename)
+                    && !AudioCacheService.isNotFound(mergeSvc, activityCacheFilename)
                     && !activityCacheFilename.equals(mergeSvc.currentFilename)) {
                 Intent intent = new Intent(mergeSvc, AudioCacheLoader.class);
                 intent.putExtra("com.example.Hi1Music.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.Hi1Music.extra.MERGE_AND_DELETE", true);
                 mergeSvc.startService(intent);
+            }
+            if (playlist != null) {
+                playlistSyncTask = new PlaylistSyncTask();
+                playlistSyncTask.activity = Audio529577.this;
+                playlistSyncTask.execute();
             }
         }
 
@@ -882,16 +887,16 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.example.Hi1Music.extra.TRACK_INDEX", id);
                         intent.putExtra("com.example.Hi1Music.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.example.Hi1Music.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.example.Hi1Music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         intent.putExtra("com.example.Hi1Music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio529577_PlaylistManager.getPrefix());
+                                Audio529577_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.example.Hi1Music.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio529577_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio529577_PlaylistManager.createLoadIntent(this,
                                 "Audio529577_playlist.json");
                         PendingIntent playlistIntent = PendingIntent.getService(this,
                                 IdGenerator.nextId(),
@@ -1040,11 +1045,11 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemPosition(playlist.getItemUri(id), 0);
+                    audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1209,7 +1214,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, an expandable playlist is loaded in the background
         // and gets a refresh action. Otherwise the list is built synchronously from resources so
         // it shows at once.
-        if (!Audio529577_PlaylistManager.isActive(this)) {
+        if (!Audio529577_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1249,7 +1254,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio529577_PlaylistManager.isBusy(this)) {
+            if (Audio529577_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1281,11 +1286,11 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             case ID_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 return builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag so the dialog is not reopened
@@ -1293,13 +1298,13 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case ID_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1870,7 +1875,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.onRestart();
 
-            PlaylistStatus status = Audio529577_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio529577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1952,6 +1957,10 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.example.Hi1Music.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.example.Hi1Music.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered on the local broadcast manager, so only in-process senders
         // reach them. Each one registered here is unregistered in onStop.
@@ -2001,7 +2010,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio529577_PlaylistManager.isSaved(this)) {
+            if (!Audio529577_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2017,6 +2026,11 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2255,15 +2269,14 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
         // cancel button shares the click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
 
-        builder.a(onCancelListener);
-        builder.a().show();
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2339,7 +2352,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Audio529577_PlaylistManager.setPlaylist(expander.build());
+        Audio529577_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.example.Hi1Music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio529577_track_files);
@@ -2429,9 +2442,8 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             if (current != servicePlaylist) {
                 if (current instanceof Playlist) {
                     Playlist pl = (Playlist) current;
-                    if (!ObjectUtils.areEqual(servicePlaylist.name, pl.name)
-                            || !ObjectUtils.areEqual(servicePlaylist.id, pl.id)
-                            || !ObjectUtils.areEqual(servicePlaylist.path, pl.path)
+                    if (!ObjectUtils.areEqual(servicePlaylist.title, pl.title)
+                            || !ObjectUtils.areEqual(servicePlaylist.playlistId, pl.playlistId)
                             || !ObjectUtils.areEqual(servicePlaylist.assetFolder, pl.assetFolder)
                             || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, pl.shuffleMode)
                             || !ObjectUtils.areEqual(servicePlaylist.refreshMode, pl.refreshMode)
@@ -2542,7 +2554,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         String filename = "Audio529577_playlist.json";
         intent.putExtra("com.example.Hi1Music.PlaylistManager.extra.FILENAME", filename);
 
-        Audio529577_PlaylistManager.setPlaylist(playlist);
+        Audio529577_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2581,6 +2593,31 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                CacheItem cacheItem = (audioCacheService != null)
+                        ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean current = isPlayingPlaylist() && playlist.isCurrent(index);
+                boolean playing = current && audioService.isPlaying();
+                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cacheItem.downloaded) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                        || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(playing ? 16 : 14, index, 0,
+                        playing ? R.string.audio_context_menu_pause : R.string.audio_context_menu_play);
+                if (playing || (current && audioService.isPaused())) {
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (audioService != null && (current || cacheItem.downloaded)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_restart);
+                }
+                if (cacheItem.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                }
             }
         }
     }
@@ -2716,7 +2753,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio529577_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio529577_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2753,7 +2790,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio529577_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio529577_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -2969,7 +3006,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -3240,7 +3277,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3249,7 +3286,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

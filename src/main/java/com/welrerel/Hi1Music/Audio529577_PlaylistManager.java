@@ -83,7 +83,7 @@ public class Audio529577_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isUsable()) {
+                if (playlistFile.isUsable()) {
                     if (!(playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)) {
                         // A negative delta means the file is dated later than now, and it counts
                         // as stale too. Example: with a max age of 86,400,000 ms, a file written
@@ -269,7 +269,7 @@ public class Audio529577_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist topLevelPl = loadPlaylist(fileName, maxAgeMillisecs);
                     if (cancelled
-                            || (playlistFile != null && playlistFile.isUsable())
+                            || (playlistFile != null && !playlistFile.isUsable())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -339,7 +339,7 @@ public class Audio529577_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander takes the folder, affixes and label from the
                                 // unexpanded playlist before expand runs.
-                                expander.folder = topLevelPlWithoutDescendants.folder;
+                                expander.assetPath = topLevelPlWithoutDescendants.assetFolder;
                                 expander.suffix = topLevelPlWithoutDescendants.suffix;
                                 expander.prefix = topLevelPlWithoutDescendants.prefix;
                                 expander.label = topLevelPlWithoutDescendants.label;

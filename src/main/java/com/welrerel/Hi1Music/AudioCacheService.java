@@ -349,6 +349,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		startSaver(filename, cache);
 	}
 
+	/**
+	 * Leaves the current file. Its map stays registered, so a save already started still finds it
+	 * through getCache, but it no longer reports to this service.
+	 */
+	final void closeCache(String audioCacheFilename) {
+		if (cache == null || !currentFilename.equals(audioCacheFilename)) return;
+		cache.statusListener = null;
+		cache.deleteCallback = null;
+		currentFilename = "";
+	}
+
 	public final void setItemProgress(String fromUri, int progress) {
 		if (cache != null) {
 			cache.setProgress(fromUri, progress);
