@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -63,6 +64,11 @@ public final class Host {
      * bind and onBind is asked once per distinct intent; unbinding does not call onServiceDisconnected.
      */
     public static void setUp() {
+        for (ServiceController<?> c : services.values()) {
+            c.destroy();
+        }
+        // a fresh process: no receiver left from an earlier test
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         startIds.clear();
         bound.clear();

@@ -227,11 +227,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.example.Hi1Music.extra.MERGE_AND_DELETE", true);
                 mergeSvc.startService(intent);
             }
-            if (playlist != null) {
-                playlistSyncTask = new PlaylistSyncTask();
-                playlistSyncTask.activity = Audio529577.this;
-                playlistSyncTask.execute();
-            }
+            startPlaylistSync();
         }
 
         @Override
@@ -2765,6 +2761,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startPlaylistSync();
                     // The loaded list is saved back after the service sync, so the file holds the
                     // current index and modes.
                     savePlaylist();
@@ -2800,6 +2797,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
+                    startPlaylistSync();
                     if (fromService) {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -2998,6 +2996,17 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Reconciles the cache records with the files once both the playlist and the cache service are known.
+     */
+    private void startPlaylistSync() {
+        if (playlist != null && audioCacheService != null) {
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = this;
+            playlistSyncTask.execute();
         }
     }
 

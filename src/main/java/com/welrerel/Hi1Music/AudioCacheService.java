@@ -414,12 +414,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		// A URI already being downloaded is reported as accepted without starting a second
 		// download.
 		if (isPending(fromUri)) return true;
-		final Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		// Each increment is balanced by one finishDownload call. When the count reaches zero, the
-		// cache is saved and the foreground notification is removed.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache == null)
 			return false;
 		if (fromUri == null)
@@ -478,6 +472,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		downloadIntent.putStringArrayListExtra(
 				"com.example.Hi1Music.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptable);
+		final Notification notification = getNotificationBuilder()
+				.setContentText("").build();
+		// Each increment is balanced by one finishDownload call. When the count reaches zero, the
+		// cache is saved and the foreground notification is removed.
+		activeDownloads++;
+		startForeground(R.id.audio_download_notification, notification);
 		startService(downloadIntent);
 		// Added only after the downloader was started. Later DOWNLOAD requests for the same URI
 		// stop at the isPending check above.

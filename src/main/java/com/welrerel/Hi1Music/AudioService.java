@@ -129,11 +129,11 @@ public class AudioService extends Service {
             stop();
         } else if ("com.example.Hi1Music.audio.action.PREV".equals(action)) {
             if (playlist != null && playlist.previous()) {
-                play(playlist.getCurrentIndex());
+                skipTo(playlist.getCurrentIndex());
             }
         } else if ("com.example.Hi1Music.audio.action.NEXT".equals(action)) {
             if (playlist != null && playlist.next(Playlist.AdvanceSource.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                skipTo(playlist.getCurrentIndex());
             }
         }
         // START only keeps the service alive.
@@ -195,9 +195,17 @@ public class AudioService extends Service {
         return playlist;
     }
 
+    /**
+     * Another copy of the playlist being played gets its cursor on the track that plays.
+     */
     public void setPlaylist(Playlist newPlaylist) {
         if (playlist != null && playlist != newPlaylist) {
             playlist.playerState = PlayerState.Stopped;
+            if (currentItem != null && playlist.isSamePlaylist(newPlaylist)
+                    && !AudioItem.isSame(newPlaylist.getCurrentItem(), currentItem)
+                    && newPlaylist.items.contains(currentItem)) {
+                newPlaylist.setCurrentIndex(newPlaylist.items.indexOf(currentItem));
+            }
         }
         playlist = newPlaylist;
         if (playlist != null) {
@@ -311,6 +319,18 @@ public class AudioService extends Service {
             }
         }
         play(index);
+    }
+
+    /**
+     * PREV and NEXT play the new track while one is on; a stopped service only moves its cursor
+     * and tells its listeners.
+     */
+    private void skipTo(int index) {
+        if (playerState == PlayerState.Stopped) {
+            setState(PlayerState.Stopped);
+        } else {
+            play(index);
+        }
     }
 
     private void play(int index) {

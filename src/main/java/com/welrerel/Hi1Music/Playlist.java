@@ -350,6 +350,8 @@ public class Playlist {
             HttpURLConnection conn = (HttpURLConnection) opened;
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
+            // Without keep-alive, cancel's disconnect() closes the socket instead of draining the body.
+            conn.setRequestProperty("Connection", "close");
             connection = conn;
             List<AudioItem> found = new ArrayList<>();
             try {
