@@ -328,6 +328,7 @@ public class Audio529577_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, topLevelPlWithoutDescendants.playlistId);
+                            return;
                         }
                         // Retrieve the arrays of strings corresponding to tracks
                         else if (topLevelPlWithoutDescendants != null && (resources = getResources()) != null) {

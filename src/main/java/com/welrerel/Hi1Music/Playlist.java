@@ -204,7 +204,7 @@ public class Playlist {
      * tracks as they are through setTracks, or none for a seed holding only the path and modes.
      * The manager's form (playlistId, title) expands them in the background: an entry of type
      * "playlist" is an M3U file fetched over HTTP whose entries become items. cancel() may come
-     * from another thread; it stops between entries and aborts a running fetch.
+     * from another thread; it stops between entries and between the lines of a running fetch.
      */
     public static class PlaylistExpander {
         public enum Source { RESOURCES }
@@ -227,7 +227,6 @@ public class Playlist {
         private final String title;
         private List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
             CharSequence screenTitle = (context instanceof Activity ? ((Activity) context).getTitle() : null);
@@ -313,10 +312,6 @@ public class Playlist {
                 cancelled = true;
                 state = ExpanderState.CANCELLED;
             }
-            HttpURLConnection running = connection;
-            if (running != null) {
-                running.disconnect();
-            }
         }
 
         public boolean isCancelled() {
@@ -352,7 +347,6 @@ public class Playlist {
             conn.setReadTimeout(5000);
             // Without keep-alive, cancel's disconnect() closes the socket instead of draining the body.
             conn.setRequestProperty("Connection", "close");
-            connection = conn;
             List<AudioItem> found = new ArrayList<>();
             try {
                 if (cancelled) {
@@ -366,7 +360,9 @@ public class Playlist {
                 try {
                     String entryTitle = null;
                     String line;
-                    while ((line = reader.readLine()) != null) {
+                    // Checked line by line, not by disconnecting from cancel(): from another
+                    // thread, the JDK's disconnect waits for the rest of the body.
+                    while (!cancelled && (line = reader.readLine()) != null) {
                         line = line.trim();
                         if (line.startsWith("#EXTINF:")) {
                             int comma = line.indexOf(',');
@@ -378,11 +374,13 @@ public class Playlist {
                             entryTitle = null;
                         }
                     }
+                    if (cancelled) {
+                        throw new IOException("Cancelled");
+                    }
                 } finally {
                     reader.close();
                 }
             } finally {
-                connection = null;
                 conn.disconnect();
             }
             return found;
