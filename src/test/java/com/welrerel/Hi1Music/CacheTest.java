@@ -195,6 +195,10 @@ public class CacheTest {
         assertEquals(32044, song.length());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, status(REMOTE));
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "autoplay".equals(i.getAction())));
+        send("DOWNLOAD", "FROM_URI", REMOTE);
+        assertTrue(Host.pump());
+        assertEquals(CacheItem.CacheStatus.READY, status(REMOTE));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         send("DOWNLOAD", "FROM_URI", SLOW);
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
