@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +25,6 @@ import java.io.OutputStream;
 import java.time.Clock;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -51,27 +53,31 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Host {
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private static final Map<Class<?>, Integer> startIds = new HashMap<>();
-    private static final Set<Class<?>> bound = new HashSet<>();
     private static final Set<Intent> binds = Collections.newSetFromMap(new IdentityHashMap<>());
     private static AtomicInteger tasks = new AtomicInteger();
+    private static Map<Object, Object> bindData;
 
     private Host() {
     }
 
     /**
-     * Call first in each test: the app's process statics cleared, media for every data source (3 s each),
-     * AsyncTask counting, and bindService answered as Android does: the service is created on the first
-     * bind and onBind is asked once per distinct intent; unbinding does not call onServiceDisconnected.
+     * Call first in each test: the app's process statics and pending starts cleared, external storage
+     * mounted, media for every data source (3 s each), AsyncTask counting, and bindService answered as
+     * Android does: the service is created on the first bind and onBind is asked once per distinct intent;
+     * unbinding does not call onServiceDisconnected.
      */
     public static void setUp() {
         for (ServiceController<?> c : services.values()) {
             c.destroy();
         }
+        // a fresh process: nothing the old one left started (such as its onDestroy saves) runs in this one
+        app().clearStartedServices();
+        // external storage mounted, as a phone has it
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // a fresh process: no receiver left from an earlier test
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         services.clear();
         startIds.clear();
-        bound.clear();
         binds.clear();
         // a fresh process: Robolectric keeps the app's own static fields from one test to the next
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
@@ -90,13 +96,12 @@ public final class Host {
         });
         app().setUnbindServiceCallsOnServiceDisconnected(false);
         Object instrumentation = ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation");
-        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", bindData = new HashMap<Object, Object>() {
             @Override
             public Object getOrDefault(Object key, Object fallback) {
                 Intent intent = ((Intent.FilterComparison) key).getIntent();
                 Class<? extends Service> cls = serviceClass(intent);
                 binds.add(intent);
-                bound.add(cls);
                 if (!containsKey(key)) {
                     app().setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                             service(cls, intent).onBind(intent));
@@ -136,7 +141,7 @@ public final class Host {
     /**
      * Runs the host until quiet: idles the main looper, hands each started intent (startService,
      * startForegroundService, a service PendingIntent sent) to onStartCommand of its service, destroys a
-     * service that stopped itself (stopSelf, or stopSelf(id) of its last start; not the bound ones), and
+     * service that is neither started (until stopSelf, or stopSelf(id) of its last start) nor bound, and
      * waits for every background looper (IntentService workers) and AsyncTask to finish. Does not advance
      * the clock. Returns false if still busy after the given real time.
      */
@@ -181,21 +186,37 @@ public final class Host {
         for (Iterator<Map.Entry<Class<?>, ServiceController<?>>> it = services.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Class<?>, ServiceController<?>> e = it.next();
             ShadowService s = shadowOf((Service) e.getValue().get());
-            if (!s.isStoppedBySelf()) {
-                continue;
+            if (s.isStoppedBySelf()) {
+                int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
+                ReflectionHelpers.setField(s, "selfStopped", false);
+                ReflectionHelpers.setField(s, "stopSelfId", 0);
+                ReflectionHelpers.setField(s, "stopSelfResultId", 0);
+                if (id <= 0 || id == startIds.getOrDefault(e.getKey(), 0)) {
+                    startIds.remove(e.getKey());
+                }
             }
-            int id = Math.max(s.getStopSelfId(), s.getStopSelfResultId());
-            ReflectionHelpers.setField(s, "selfStopped", false);
-            ReflectionHelpers.setField(s, "stopSelfId", 0);
-            ReflectionHelpers.setField(s, "stopSelfResultId", 0);
-            if (!bound.contains(e.getKey()) && (id <= 0 || id == startIds.get(e.getKey()))) {
+            if (!startIds.containsKey(e.getKey()) && !isBound(e.getKey())) {
                 it.remove();
-                startIds.remove(e.getKey());
+                bindData.keySet().removeIf(k -> serviceClass(((Intent.FilterComparison) k).getIntent()) == e.getKey());
                 e.getValue().destroy();
                 any = true;
             }
         }
         return any;
+    }
+
+    /** Whether a connection is still bound to the service class (or to a service not yet connected). */
+    private static boolean isBound(Class<?> cls) {
+        Object instrumentation = ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation");
+        Map<?, ?> data = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
+        for (Object connection : app().getBoundServiceConnections()) {
+            Object d = data.get(connection);
+            ComponentName name = d == null ? null : ReflectionHelpers.getField(d, "componentNameForBindService");
+            if (name == null || name.getClassName().equals(cls.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean workersIdle() {

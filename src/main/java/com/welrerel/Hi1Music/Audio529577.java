@@ -1954,8 +1954,11 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent("com.example.Hi1Music.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so a download outlives this screen's unbind in onStop.
+            Intent cacheIntent = new Intent("com.example.Hi1Music.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered on the local broadcast manager, so only in-process senders
@@ -2595,12 +2598,14 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                         ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
                 boolean current = isPlayingPlaylist() && playlist.isCurrent(index);
                 boolean playing = current && audioService.isPlaying();
-                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cacheItem.downloaded) {
+                boolean pending = cacheItem.status == CacheItem.CacheStatus.QUEUED
+                        || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING;
+                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cacheItem.downloaded
+                        && !pending) {
                     menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, index, 0, R.string.audio_context_menu_download);
                 }
-                if (cacheItem.status == CacheItem.CacheStatus.QUEUED
-                        || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                if (pending) {
                     menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
                 menu.add(playing ? 16 : 14, index, 0,

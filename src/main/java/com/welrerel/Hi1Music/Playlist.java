@@ -411,7 +411,7 @@ public class Playlist {
 
         /**
          * A missing file throws FileNotFoundException and a read error IOException; a file that
-         * is not a saved playlist leaves the state FAILED.
+         * is not a saved playlist leaves the state FAILED and throws IOException too.
          */
         public void load(Context context, String fileName) throws IOException {
             state = FileState.LOADING;
@@ -436,6 +436,9 @@ public class Playlist {
             if (state != FileState.CANCELLED) {
                 playlist = parsed;
                 state = (parsed != null ? FileState.LOADED : FileState.FAILED);
+                if (parsed == null) {
+                    throw new IOException("Unreadable playlist file " + fileName);
+                }
             }
         }
 

@@ -48,7 +48,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
             } catch (IllegalArgumentException | SecurityException e) {
-                // Scoped storage (Android 10 on, and Robolectric's fake media store) refuses DATA.
+                // Robolectric's fake media store refuses DATA (so would scoped storage, from a target of 29).
             }
             if (uri == null) {
                 uri = Uri.fromFile(file);

@@ -13,17 +13,18 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import com.welrerel.stubs.StandInServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Clock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import org.json.JSONException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -79,7 +79,10 @@ public class CacheTest {
     }
 
     private static List<Integer> menu(Audio529577 a, int row) {
-        ((RecyclerView) a.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        Host.describe(a);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = d.getListView().getAdapter();
         List<Integer> groups = new ArrayList<>();
@@ -88,6 +91,15 @@ public class CacheTest {
         }
         d.dismiss();
         return groups;
+    }
+
+    /** Whether the shared cache file holds uri as downloaded. */
+    private static boolean saved(String uri) {
+        try {
+            return AudioCacheMap.read(app(), "audio_cache.dat").isCached(uri);
+        } catch (IOException | JSONException e) {
+            return false;
+        }
     }
 
     private static CacheItem.CacheStatus status(String uri) {
@@ -108,15 +120,10 @@ public class CacheTest {
         app().startService(i);
     }
 
-    private static void mount() {
-        Host.setUp();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
     /** Job 13: download, second start, delete, download and play, cancel, from the context menu. */
     @Test
     public void contextMenuDownloads() throws Exception {
-        mount();
+        Host.setUp();
         ActivityController<Audio529577> c = open();
         Audio529577 a = c.get();
         List<Integer> groups = menu(a, 2);
@@ -129,7 +136,7 @@ public class CacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, status(REMOTE));
         assertEquals(32044, song.length());
         assertTrue(song.getPath().startsWith(new AudioCacheMap(null).getDirectory()));
-        assertTrue(AudioCacheMap.read(app(), "audio_cache.dat").isCached(REMOTE));
+        assertTrue(saved(REMOTE));
         groups = menu(a, 2);
         assertTrue(groups.contains(19) && !groups.contains(12) && !groups.contains(11));
 
@@ -144,28 +151,38 @@ public class CacheTest {
         assertTrue(Host.pump(10000));
         assertFalse(song.exists() || cache().isCached(REMOTE));
 
-        select(a, 11, 2);
+        String two = "http://localhost:8765/files/remote_song2.wav";
+        select(a, 11, 4);
         assertTrue(Host.pump(10000));
         AudioService player = Host.service(AudioService.class);
-        assertTrue(song.exists() && player.isPlaying() && !player.isStreaming());
-        assertEquals(REMOTE, player.getCurrentItem().uri);
+        assertTrue(new File(cache().getItemPath(two)).exists() && player.isPlaying() && !player.isStreaming());
+        assertEquals(two, player.getCurrentItem().uri);
+        Host.setUp(); // the process killed: the old screen is told nothing
+        c = open();
+        a = c.get();
+        assertTrue(saved(two) && menu(a, 4).contains(19));
 
         Audio529577_PlaylistManager.getCurrentPlaylist().getItem(2).uri = SLOW;
         select(a, 12, 2);
         assertTrue(until(() -> status(SLOW) == CacheItem.CacheStatus.DOWNLOADING));
-        assertTrue(menu(a, 2).contains(13));
+        groups = menu(a, 2);
+        assertTrue(groups.contains(13) && !groups.contains(11) && !groups.contains(12));
         select(a, 13, 2);
         assertTrue(until(() -> status(SLOW) == CacheItem.CacheStatus.CANCELLED));
         assertTrue(Host.pump(10000));
         assertFalse(new File(cache().getItemPath(SLOW)).exists());
         assertFalse(new File(cache().getItemPath(SLOW) + ".part").exists());
-        c.pause().stop().destroy();
+        select(a, 12, 2);
+        assertTrue(until(() -> status(SLOW) == CacheItem.CacheStatus.DOWNLOADING));
+        c.pause().stop();
+        assertTrue(until(() -> saved(SLOW)));
+        c.destroy();
     }
 
     /** Job 17: START, SAVE_CACHE, LOAD_CACHE, DOWNLOAD, DELETE, the merge on bind, the notification. */
     @Test
     public void cacheServiceIntents() throws Exception {
-        mount();
+        Host.setUp();
         String own = "http://localhost:8765/files/remote_song2.wav";
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(own, "/own.wav");
@@ -226,7 +243,7 @@ public class CacheTest {
     /** Job 13 and 17 rules: the downloader refuses an HTML page and a 404, leaving no file; ERROR. */
     @Test
     public void downloadRefusals() throws Exception {
-        mount();
+        Host.setUp();
         String page = "http://localhost:8765/7.html";
         String missing = "http://localhost:8765/files/missing.wav";
         send("DOWNLOAD", "FROM_URI", page);
@@ -241,7 +258,7 @@ public class CacheTest {
     /** Job 13 rule: on a restart the screen's sync task clears the downloaded flag of a file gone. */
     @Test
     public void restartClearsMissingDownload() throws Exception {
-        mount();
+        Host.setUp();
         ActivityController<Audio529577> c = open();
         select(c.get(), 12, 2);
         assertTrue(Host.pump(10000));

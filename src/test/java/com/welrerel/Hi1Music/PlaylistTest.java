@@ -18,6 +18,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +172,8 @@ public class PlaylistTest {
         seed.assetPath = "Audio529577/playlist_970035_821325_529577";
         seed.activityClassName = Audio529577.class.getName();
         assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND] NOT_FOUND", send(m, load));
+        Files.write(ctx.getFileStreamPath(F).toPath(), "not json".getBytes());
+        assertEquals("[PLAYLIST_NOT_LOADED:ERROR_LOADING] ERROR_LOADING", send(m, load));
         assertEquals("[ERROR:ERROR_LOADING] ERROR_LOADING", send(m, in("LOAD", "")));
         assertEquals("[ERROR:ERROR_SAVING] ERROR_SAVING", send(m, in("SAVE", F)));
         Audio529577_PlaylistManager.setCurrentPlaylist(seed.build());
@@ -223,7 +226,7 @@ public class PlaylistTest {
         assertNull(e.build());
     }
 
-    /** Rules of jobs 10 and 11: a saved playlist and a parcelled AudioItem come back whole; a corrupt file fails. */
+    /** Rules of jobs 10 and 11: a saved playlist and a parcelled AudioItem come back whole. */
     @Test
     public void savedForms() throws Exception {
         Playlist p = expand(new String[] {"tone_low.wav", U + "live"}, "track", "live").build();
@@ -245,13 +248,5 @@ public class PlaylistTest {
         AudioItem b = AudioItem.CREATOR.createFromParcel(parcel);
         assertEquals(a, b);
         assertEquals("Ar", b.artist);
-        try (FileOutputStream o = new FileOutputStream(ctx.getFileStreamPath(F))) {
-            o.write("{\"items\":".getBytes());
-        }
-        f.load(ctx, F);
-        assertEquals(Playlist.PlaylistFile.FileState.FAILED, f.state);
-        ctx.startService(in("LOAD", F));
-        Host.pump();
-        assertTrue(got.get(0).startsWith("PLAYLIST_NOT_LOADED"));
     }
 }

@@ -40,7 +40,6 @@ public class RingtoneTest {
     public void setUp() throws Exception {
         Host.setUp();
         app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(WRITE);
         a = Host.<Audio529577>start().get();
         Host.pump();
