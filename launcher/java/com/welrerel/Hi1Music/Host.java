@@ -95,8 +95,7 @@ public final class Host {
             });
         });
         app().setUnbindServiceCallsOnServiceDisconnected(false);
-        Object instrumentation = ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation");
-        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", bindData = new HashMap<Object, Object>() {
+        ReflectionHelpers.setField(instrumentation(), "serviceConnectionDataForIntent", bindData = new HashMap<Object, Object>() {
             @Override
             public Object getOrDefault(Object key, Object fallback) {
                 Intent intent = ((Intent.FilterComparison) key).getIntent();
@@ -207,8 +206,7 @@ public final class Host {
 
     /** Whether a connection is still bound to the service class (or to a service not yet connected). */
     private static boolean isBound(Class<?> cls) {
-        Object instrumentation = ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation");
-        Map<?, ?> data = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForServiceConnection");
+        Map<?, ?> data = ReflectionHelpers.getField(instrumentation(), "serviceConnectionDataForServiceConnection");
         for (Object connection : app().getBoundServiceConnections()) {
             Object d = data.get(connection);
             ComponentName name = d == null ? null : ReflectionHelpers.getField(d, "componentNameForBindService");
@@ -236,6 +234,10 @@ public final class Host {
         }
     }
 
+    private static Object instrumentation() {
+        return ReflectionHelpers.callStaticMethod(ShadowContextWrapper.class, "getShadowInstrumentation");
+    }
+
     private static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
@@ -255,6 +257,14 @@ public final class Host {
                 .append("\ntime: ").append(text(a, R.id.time_current)).append(" / ").append(text(a, R.id.time_total))
                 .append("\nbuttons:").append(shown(a, R.id.play) ? " play" : "").append(shown(a, R.id.pause) ? " pause" : "")
                 .append("\nseek: ").append(seek == null ? "-" : seek.getProgress() + " / " + seek.getMax()).toString();
+    }
+
+    /** The playlist row at an adapter position, scrolled into view and laid out. */
+    public static View row(Activity a, int position) {
+        RecyclerView list = a.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        layOut(a);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static boolean shown(Activity a, int id) {

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
 import com.welrerel.stubs.StandInServer;
@@ -79,10 +78,7 @@ public class CacheTest {
     }
 
     private static List<Integer> menu(Audio529577 a, int row) {
-        RecyclerView list = a.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        Host.describe(a);
-        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        Host.row(a, row).performLongClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = d.getListView().getAdapter();
         List<Integer> groups = new ArrayList<>();

@@ -241,9 +241,7 @@ public class ScreenTest {
     }
 
     private View row(int i) {
-        list().scrollToPosition(i);
-        Host.describe(screen);
-        return list().findViewHolderForAdapterPosition(i).itemView;
+        return Host.row(screen, i);
     }
 
     private void click(int i) {
