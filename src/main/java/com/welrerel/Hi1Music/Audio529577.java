@@ -1726,8 +1726,9 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                                 String filename = fromUri;
                                 // Asset names are relative to the playlist's asset folder when it
                                 // has one. For example, folder "music" and URI "a.mp3" open
-                                // "music/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                // "music/a.mp3". A dialog restored while the playlist still loads
+                                // has no folder yet.
+                                String assetFolder = playlist != null ? playlist.assetFolder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + fromUri;
                                 }
@@ -2020,8 +2021,9 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding a connection that was never bound throws IllegalArgumentException, hence the
-        // flag check. Resetting bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // flag check. A bind still pending or a disconnected service is unbound too. Resetting
+        // bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -152,8 +152,11 @@ public class Audio529577_PlaylistManager extends IntentService {
                     // An exception from flush or close also reaches the outer catch, so SAVED is
                     // set only after the stream has closed.
                     if (os != null) {
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
             }
@@ -360,7 +363,7 @@ public class Audio529577_PlaylistManager extends IntentService {
                             broadcastError(null, savePlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(topLevelPlWithoutDescendants);
+                            AudioService.onPlaylistExpanded(topLevelPl);
                             if (topLevelPl != null) {
                                 Intent intentLoaded = new Intent();
                                 intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -545,9 +545,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (cache == null) return false;
 		if (fromUri == null) return false;
 		if (fromUri.length() <= 0) return false;
-		if (!NetworkChecker.isAvailable()) {
-			return false;
-		}
 		if (!cache.isCached(fromUri)) return false;
 		final String path = cache.getPath(fromUri);
 		// An entry without a path has no file to remove and counts as done.
@@ -645,7 +642,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	        	}
 	        	// A load result for a file that is no longer current is dropped, so it cannot
 	        	// replace the map chosen by a later setCurrent.
-	        	if (!audioCacheFilename.equals(currentFilename)) return;
+	        	if (!audioCacheFilename.equals(currentFilename)) {
+	        		// The load has ended all the same, so a later load of this name runs again.
+	        		if (audioCacheFilename.equals(loadingFilename)) loadingFilename = "";
+	        		return;
+	        	}
 	        	setCurrent(audioCacheFilename, true);
 	        	if (audioCacheFilename.equals(queuedFilename)) {
 	        		queuedFilename = "";

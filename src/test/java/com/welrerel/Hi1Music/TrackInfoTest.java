@@ -106,10 +106,13 @@ public class TrackInfoTest {
         assertEquals("Live radio||The stand-in live stream", texts(d));
     }
 
-    /** Job 11: an asset track shows its title and description; the dialog survives recreation. */
+    /** Job 11: an asset track shows its title and description; both dialogs survive recreation. */
     @Test
     public void assetInfoSurvivesRecreation() {
         ask(0);
+        c.recreate(); // the playlist loads again in the background
+        a = c.get();
+        a.showDialog(ReflectionHelpers.<Integer>getStaticField(Audio529577.class, "ID_DIALOG_GETTING_TRACK_INFO"));
         Host.pump();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("Low tone||A low test tone", texts(d));
