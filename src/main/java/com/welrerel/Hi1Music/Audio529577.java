@@ -82,7 +82,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
      * This is shared by all instances; isParentReachable asks it whether the parent screen can be
      * reached.
      */
-    private static AndromoActivity.ParentNavigation sharedState = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
 
     /**
      * serviceBound tracks a live connection, and bindRequested a bind in flight. onStop resets
@@ -175,7 +175,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -231,7 +231,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
             // The playlist task holder is dropped along with the cache connection.
@@ -367,7 +367,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -2158,7 +2158,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (!isPhoneNetworkOnly()) {
+                if (!hasPhoneRadio()) {
                     if (type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -2325,7 +2325,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
      * This returns true when the device reports a phone type other than NONE, and also when no
      * TelephonyManager is available.
      */
-    private boolean isPhoneNetworkOnly() {
+    private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
@@ -2583,7 +2583,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (ringtoneMenuEnabled && isPhoneNetworkOnly()) {
+            if (ringtoneMenuEnabled && hasPhoneRadio()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
@@ -2895,14 +2895,14 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                                     // verify the file still exists
                                     if (!(externalStorageMounted
                                             && activity.cachedFileExists(cacheItem.fileName))) {
-                                        cacheSvc.setItemFlag(fromUri, false);
+                                        cacheSvc.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // verify the file still exists
                                     if (externalStorageMounted
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        cacheSvc.setItemFlag(fromUri, true);
+                                        cacheSvc.setItemDownloaded(fromUri, true);
                                     } else {
                                         cacheSvc.setItemStatus(
                                                 fromUri,
@@ -2960,14 +2960,14 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                                     // verify the file still exists
                                     if (!(externalStorageMounted
                                             && activity.cachedFileExists(cacheItem.fileName))) {
-                                        cacheSvc.setItemFlag(fromUri, false);
+                                        cacheSvc.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // verify the file still exists
                                     if (externalStorageMounted
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        cacheSvc.setItemFlag(fromUri, true);
+                                        cacheSvc.setItemDownloaded(fromUri, true);
                                     } else {
                                         cacheSvc.setItemStatus(fromUri,
                                                 CacheItem.CacheStatus.NONE);

@@ -510,9 +510,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		broadcast.putExtra("com.example.Hi1Music.extra.TO_PATH", path);
 		broadcaster.sendBroadcast(broadcast);
 	}
-	public final void setItemFlag(String fromUri, boolean flag) {
+	public final void setItemDownloaded(String fromUri, boolean downloaded) {
 		if (cache != null) {
-			cache.setDownloaded(fromUri, flag);
+			cache.setDownloaded(fromUri, downloaded);
 		}
 	}
 
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
 	
