@@ -215,17 +215,16 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeSvc = audioCacheService;
             String activityCacheFilename = "Audio529577_cache.dat";
             // The activity's own cache file is merged into the shared one and then deleted. This
             // is skipped once it has been merged, and when it is itself the loaded file.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isNotFound(mergeSvc, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeSvc.currentFilename)) {
-                Intent intent = new Intent(mergeSvc, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(svc, activityCacheFilename)
+                    && !activityCacheFilename.equals(svc.currentFilename)) {
+                Intent intent = new Intent(svc, AudioCacheLoader.class);
                 intent.putExtra("com.example.Hi1Music.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.example.Hi1Music.extra.MERGE_AND_DELETE", true);
-                mergeSvc.startService(intent);
+                svc.startService(intent);
             }
             startPlaylistSync();
         }
@@ -1214,10 +1213,10 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. While a track-info dialog is being restored, the limit
+                // The limit is one day. While a track-info dialog is being restored, the limit
                 // passed is 0 instead.
                 long expireMillis = (wasQueryDialogShowing || showingTrackInfo
-                        ? 0L : 86400000L);
+                        ? 0L : Audio529577_PlaylistManager.ONE_DAY_MILLISECS);
                 loadPlaylist(expireMillis);
             } else {
                 // just expand synchronously to show the list
@@ -1340,7 +1339,6 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -1876,8 +1874,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long expireMillis = 86400000L;
-                loadPlaylist(expireMillis);
+                loadPlaylist(Audio529577_PlaylistManager.ONE_DAY_MILLISECS);
             }
         }
     }
@@ -2441,17 +2438,16 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
             // separate copy with equal fields also counts as matching. A null activity playlist
             // always counts as different.
             if (current != servicePlaylist) {
-                if (current instanceof Playlist) {
-                    Playlist pl = (Playlist) current;
-                    if (!ObjectUtils.areEqual(servicePlaylist.title, pl.title)
-                            || !ObjectUtils.areEqual(servicePlaylist.playlistId, pl.playlistId)
-                            || !ObjectUtils.areEqual(servicePlaylist.assetFolder, pl.assetFolder)
-                            || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, pl.shuffleMode)
-                            || !ObjectUtils.areEqual(servicePlaylist.refreshMode, pl.refreshMode)
-                            || !ObjectUtils.areEqual(servicePlaylist.repeatMode, pl.repeatMode)
-                            || !ObjectUtils.areEqual(servicePlaylist.ownerClassName, pl.ownerClassName)
-                            || !ObjectUtils.areEqual(servicePlaylist.items, pl.items)
-                            || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, pl.shuffleOrder)) {
+                if (current != null) {
+                    if (!ObjectUtils.areEqual(servicePlaylist.title, current.title)
+                            || !ObjectUtils.areEqual(servicePlaylist.playlistId, current.playlistId)
+                            || !ObjectUtils.areEqual(servicePlaylist.assetFolder, current.assetFolder)
+                            || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                            || !ObjectUtils.areEqual(servicePlaylist.refreshMode, current.refreshMode)
+                            || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                            || !ObjectUtils.areEqual(servicePlaylist.ownerClassName, current.ownerClassName)
+                            || !ObjectUtils.areEqual(servicePlaylist.items, current.items)
+                            || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                         matches = false;
                     }
                 } else {
@@ -2979,12 +2975,10 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                return new Boolean(changed);
-            } else if (localList != null) {
-                cacheSvc = activity.audioCacheService;
+                return changed;
             }
 
-            return new Boolean(false);
+            return false;
         }
 
         @Override
@@ -3258,8 +3252,7 @@ public class Audio529577 extends AndromoActivity implements View.OnClickListener
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                int currentPosition = progress;
-                                audioService.seekTo(currentPosition);
+                                audioService.seekTo(progress);
                             }
                             String currentTime = TimeFormatter.format(progress);
                             setCurrentTimeText(currentTime);

@@ -154,7 +154,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	private void saveCurrent() {
 		if (hasChanged()) {
-			long t = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -182,8 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return null;
 		if (cacheMaps == null)
 			return null;
-		AudioCacheMap cache = cacheMaps.get(audioCacheFilename);
-		return cache;
+		return cacheMaps.get(audioCacheFilename);
 	}
 
 	private static void markNotFound(Context context, String audioCacheFilename) {
